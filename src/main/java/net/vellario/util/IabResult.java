@@ -1,0 +1,38 @@
+package net.vellario.util;
+
+/**
+ * A billing call's outcome: the store's response code (0 is success) or one of IabHelper's own
+ * negative codes, with a message.
+ */
+public class IabResult
+{
+	private final int mResponse;
+	private final String mMessage;
+
+	public IabResult(int response, String message)
+	{
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public String getMessage()
+	{
+		return mMessage;
+	}
+
+	public boolean isSuccess()
+	{
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure()
+	{
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString()
+	{
+		return "IabResult: " + mMessage + " (response " + mResponse + ")";
+	}
+}

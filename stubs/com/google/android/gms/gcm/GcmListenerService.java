@@ -1,0 +1,20 @@
+// Stand-in for the GCM push client: the service base whose callback the push service calls with a message.
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public abstract class GcmListenerService extends Service
+{
+	public void onMessageReceived(String from, Bundle data)
+	{
+	}
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return null;
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Unity engine's player: it logs each message that the engine would deliver to a game object.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class UnityPlayer
+{
+	public static Activity currentActivity;
+
+	public static void UnitySendMessage(String gameObject, String method, String message)
+	{
+		Log.i("Unity", gameObject + "." + method + "(" + message + ")");
+	}
+}
