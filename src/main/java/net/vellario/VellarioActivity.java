@@ -147,8 +147,8 @@ public class VellarioActivity extends UnityPlayerActivity
         try 
         {
         	 // Any exception, such as an IOException when su cannot be found, counts as not
-        	 // rooted. A process that starts at all counts as rooted.
-        	 Runtime.getRuntime().exec("su");
+        	 // rooted. A process that starts at all counts as rooted, and is stopped at once.
+        	 Runtime.getRuntime().exec("su").destroy();
              rooted = true;
            }
 		catch (Exception e)
