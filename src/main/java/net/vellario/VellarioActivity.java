@@ -65,12 +65,11 @@ public class VellarioActivity extends UnityPlayerActivity
 		{
 		    PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 		    Signature certSignature = packageInfo.signatures[0];
-		    MessageDigest md;
-			md = MessageDigest.getInstance("SHA1");
+		    MessageDigest md = MessageDigest.getInstance("SHA1");
 			md.update(certSignature.toByteArray());
 			mHashKey = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 			UnityPlayer.UnitySendMessage("SceneMain", "SetHashKey", mHashKey);
-																	}
+		}
 		catch (PackageManager.NameNotFoundException e) 
 		{
 			e.printStackTrace();
