@@ -31,15 +31,14 @@ public class Util
 		}
 	}
 	
-	public static void showToast(String message)
+	public static void showToast(final String message)
 	{
-		final String fMessage = message;
 		// The toast is shown on the UI thread, whichever thread calls this.
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 		{
 		    public void run()
 		    {
-				Toast.makeText(UnityPlayer.currentActivity, fMessage, Toast.LENGTH_SHORT).show();
+				Toast.makeText(UnityPlayer.currentActivity, message, Toast.LENGTH_SHORT).show();
 		    }
 		});
 	}  
