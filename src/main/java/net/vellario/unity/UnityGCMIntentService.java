@@ -45,8 +45,7 @@ public class UnityGCMIntentService extends IntentService
             synchronized (TAG)
             {
                 Log.i(TAG, "GCM Sender ID: " + gcmSenderID);
-                String scope = GoogleCloudMessaging.INSTANCE_ID_SCOPE;
-                token = instanceID.getToken(gcmSenderID, scope, null);
+                token = instanceID.getToken(gcmSenderID, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                 Log.i(TAG, "GCM Registration Token received: " + (token != null));
             }
 		}
